@@ -80,10 +80,10 @@ public class SwazzlerPlugin : Plugin<Project> {
         )
         // Built before the extension is read, so checkpoints record progress even if configuration
         // later fails.
-        testCheckpoints = SetupTestCheckpoints()(project, project.rootProject.layout.projectDirectory, isTestCheckpointsEnabled(project))
+        testCheckpoints = SetupTestCheckpoints()(project, project.rootProject.layout.projectDirectory, project.isTestCheckpointsEnabled())
         testCheckpoints.started()
 
-        Logger.setEmbraceLogLevel(getLogLevel(project))
+        Logger.setEmbraceLogLevel(project.getLogLevel())
         logger.info(
             "Embrace plugin entry point for project=${project.name}. " +
                 "Will not configure until android application plugin has been applied.",
@@ -240,7 +240,7 @@ public class SwazzlerPlugin : Plugin<Project> {
 
     internal fun buildConfig(project: Project): Config {
         logger.debug("Initializing config")
-        val baseUrl = getBaseUrl(project)
+        val baseUrl = project.getBaseUrl()
         // A missing, empty or whitespace-only base URL keeps the Config defaults; otherwise only
         // the base URL is replaced.
         return if (baseUrl.isNullOrBlank()) {

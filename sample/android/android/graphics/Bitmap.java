@@ -1,0 +1,5 @@
+package android.graphics;
+
+/** Sample stand-in for the Android SDK's Bitmap. */
+public class Bitmap {
+}

@@ -1,0 +1,7 @@
+package com.example.app;
+
+public class Plain {
+    public String hello() {
+        return "hello";
+    }
+}
