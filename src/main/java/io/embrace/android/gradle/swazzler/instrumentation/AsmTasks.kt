@@ -63,6 +63,7 @@ abstract class SwazzleClassVisitorFactory : AsmClassVisitorFactory<Instrumentati
                 if (next == null || hooks.isEmpty() || access and Opcodes.ACC_ABSTRACT != 0) return next
                 logger.debug("Instrumenting ${classData.className}.$name$descriptor")
                 val args = Type.getArgumentTypes(descriptor)
+                val argDescriptors = descriptor.substring(1, descriptor.indexOf(')'))
                 return object : MethodVisitor(Opcodes.ASM9, next) {
                     override fun visitCode() {
                         super.visitCode()
@@ -71,7 +72,6 @@ abstract class SwazzleClassVisitorFactory : AsmClassVisitorFactory<Instrumentati
                             visitVarInsn(Opcodes.ALOAD, 0)
                             var index = 1
                             args.forEach { visitVarInsn(it.getOpcode(Opcodes.ILOAD), index); index += it.size }
-                            val argDescriptors = descriptor.substring(1, descriptor.indexOf(')'))
                             visitMethodInsn(Opcodes.INVOKESTATIC, owner.replace('.', '/'), method, "(L$type;$argDescriptors)V", false)
                         }
                     }
