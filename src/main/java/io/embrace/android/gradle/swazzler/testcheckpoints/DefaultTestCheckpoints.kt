@@ -54,10 +54,10 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
             val contents = JSONObject(info).toString()
             try {
                 // Creating the writer truncates the file, so each write replaces the whole
-                // snapshot. If write throws, the writer is left unclosed.
-                val writer = FileWriter(outputFile)
-                writer.write(contents)
-                writer.close()
+                // snapshot; use closes the writer even if write throws.
+                FileWriter(outputFile).use { writer ->
+                    writer.write(contents)
+                }
             } catch (e: IOException) {
                 Logger.newLogger(DiskWritter::class.java).error("Exception for file: ${outputFile.absolutePath}", e)
                 e.printStackTrace()
