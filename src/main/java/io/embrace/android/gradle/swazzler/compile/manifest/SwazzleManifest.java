@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
+import wellenia.BuildConfig;
+
 /**
  * The top level class that manages the rules for compiling the Swazzler.
  */
@@ -56,9 +58,9 @@ public final class SwazzleManifest {
         Validate.notNull(config, "Config is null.");
 
         methodSuffix = config.getSwazzlerMethodSuffix();
-        // The version is fixed here, so the blank check below can only fail if this literal is
-        // emptied.
-        version = "5.15.3";
+        // The version is the plugin's build version, so the blank check below can only fail if
+        // that value is emptied.
+        version = BuildConfig.VERSION;
 
         // Validation happens after assignment because the final fields must be set in the
         // constructor; a blank suffix aborts construction before any directive is registered.
