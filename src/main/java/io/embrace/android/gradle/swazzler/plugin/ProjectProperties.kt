@@ -21,28 +21,21 @@ internal const val EMBRACE_TEST_CHECKPOINTS = "embrace.testingCheckpoints"
 internal const val EMBRACE_BASE_URL = "embrace.baseUrl"
 
 internal fun Project.getLogLevel(): String? {
-    val property = getProperty(EMBRACE_LOG_LEVEL)
-    return property.orNull
+    return getProperty(EMBRACE_LOG_LEVEL).orNull
 }
 
 internal fun Project.getUseAsmTransformApi(): Boolean {
-    val property = getProperty(EMBRACE_USE_ASM_TRANSFORM_API)
-    val useAsmTransformApi = property.orNull
+    val useAsmTransformApi = getProperty(EMBRACE_USE_ASM_TRANSFORM_API).orNull
     // A missing or blank value means the ASM transform API is used; only a case-insensitive
     // "false" turns it off, and any other text counts as true.
     if (useAsmTransformApi.isNullOrBlank()) return true
-    return if (useAsmTransformApi.equals("false", ignoreCase = true)) {
-        false
-    } else {
-        true
-    }
+    return !useAsmTransformApi.equals("false", ignoreCase = true)
 }
 
 internal fun Project.getInstrumentationScope(): InstrumentationScope? {
-    val property = getProperty(EMBRACE_INSTRUMENTATION_SCOPE)
-    val instrumentationScope = property.orNull
+    val instrumentationScope = getProperty(EMBRACE_INSTRUMENTATION_SCOPE).orNull
 
-    val scope = if (instrumentationScope.isNullOrBlank()) {
+    return if (instrumentationScope.isNullOrBlank()) {
         null
     } else {
         try {
@@ -60,7 +53,6 @@ internal fun Project.getInstrumentationScope(): InstrumentationScope? {
             )
         }
     }
-    return scope
 }
 
 /**

@@ -88,8 +88,7 @@ private fun registerSwazzlerTransformer(
 
     // The Sentry logger extension must already be registered on the project; if it is missing,
     // configuration fails here.
-    val sentryHolder = project.extensions.findByType(SentryLoggerExtension::class.java)
-        ?: throw IllegalStateException("Required value was null.")
+    val sentryHolder = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java))
 
     androidExtension.registerTransform(
         SwazzleTransform(
