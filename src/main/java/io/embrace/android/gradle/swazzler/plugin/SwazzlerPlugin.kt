@@ -188,9 +188,9 @@ public class SwazzlerPlugin : Plugin<Project> {
         // Exactly one instrumentation path is registered: the ASM tasks or the old Transform
         // tasks, never both.
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
-            logger.info("Using WebObject ASM API for Swazzling")
+            logger.info("Using ObjectWeb ASM API for Swazzling")
             AsmTasks.registerAsmTasks(project, swazzlerExtension)
-            logger.debug("Successfully registered WebOjbect ASM API")
+            logger.debug("Successfully registered ObjectWeb ASM API")
         } else {
             logger.info("Using Transform API for Swazzling")
             registerOldTransformTasks(

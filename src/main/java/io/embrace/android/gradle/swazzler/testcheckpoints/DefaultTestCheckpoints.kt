@@ -45,10 +45,10 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
     }
 
     private fun writeToDisk() {
-        DiskWritter.write(results, outputFile)
+        DiskWriter.write(results, outputFile)
     }
 
-    object DiskWritter {
+    object DiskWriter {
         fun write(info: Map<String, Any>, outputFile: File) {
             // The map is serialized as one JSON object; list values become JSON arrays.
             val contents = JSONObject(info).toString()
@@ -59,7 +59,7 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
                     writer.write(contents)
                 }
             } catch (e: IOException) {
-                Logger.newLogger(DiskWritter::class.java).error("Exception for file: ${outputFile.absolutePath}", e)
+                Logger.newLogger(DiskWriter::class.java).error("Exception for file: ${outputFile.absolutePath}", e)
                 e.printStackTrace()
             }
         }
